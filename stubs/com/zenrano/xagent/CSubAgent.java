@@ -104,7 +104,7 @@ public class CSubAgent implements IRemoteSubAgent {
 	public int run(int testId, String testPath, String testName, int testcaseId, int testcaseIndex, String testcaseName, Object[] params, String additionalInfo) {
 		Vector<String> command = new Vector<String>();
 		command.add("sh");
-		command.add(new File(new File(folder, testPath), testName).getPath());
+		command.add(new File(testPath, testName).getPath());
 		command.addAll(paramsToArguments(params));
 		try {
 			Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
