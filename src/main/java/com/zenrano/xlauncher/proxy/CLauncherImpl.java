@@ -212,7 +212,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 					remoteSubAgentVector.get(subAgentIt),
 					"[SubAgent#" + subAgentIt + "] ",
 					postFixVector.get(subAgentIt)));
-			((CPostRunSwingWorker) postRunSwingWorkerVector.get(subAgentIt)).execute();
+			postRunSwingWorkerVector.get(subAgentIt).execute();
 		}
 		
 		return consolidateResults(postRunSwingWorkerVector, false);
@@ -226,7 +226,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			terminateSwingWorkerVector.add(new CTerminateSwingWorker(
 					remoteSubAgentVector.get(subAgentIt),
 					"[SubAgent#" + subAgentIt + "] "));
-			((CTerminateSwingWorker) terminateSwingWorkerVector.get(subAgentIt)).execute();
+			terminateSwingWorkerVector.get(subAgentIt).execute();
 		}
 		
 		return consolidateResults(terminateSwingWorkerVector, false);
@@ -409,13 +409,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		return paramVector.toArray();
 	}
 	
-	private CReturnStatus consolidateResults(Object swingWorkerVector, boolean isRunProcess) {
+	private CReturnStatus consolidateResults(Vector<CSwingWorker<Object, Void>> swingWorkerVector, boolean isRunProcess) {
 		boolean oneIsOk = true;
 		boolean oneIsKo = true;
 		boolean oneIsUnexpected = false;
 		Vector<CExecutionStep> executionStepVector = new Vector<CExecutionStep>();
-		for (@SuppressWarnings("unchecked")
-			Enumeration<CSwingWorker<Object, Void>> localWorkerEnumeration = ((Vector<CSwingWorker<Object, Void>>) swingWorkerVector).elements(); localWorkerEnumeration.hasMoreElements();) {
+		for (Enumeration<CSwingWorker<Object, Void>> localWorkerEnumeration = swingWorkerVector.elements(); localWorkerEnumeration.hasMoreElements();) {
 			CSwingWorker<Object, Void> preRunSwingWorker = localWorkerEnumeration.nextElement();
 			
 			CReturnStatus status;
