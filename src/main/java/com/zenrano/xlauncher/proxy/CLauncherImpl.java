@@ -410,16 +410,16 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	}
 	
 	private CReturnStatus consolidateResults(Vector<CSwingWorker<Object, Void>> swingWorkerVector, boolean isRunProcess) {
-		boolean oneIsOk = true;
-		boolean oneIsKo = true;
+		boolean allAreOk = true;
+		boolean allAreKo = true;
 		boolean oneIsUnexpected = false;
 		Vector<CExecutionStep> executionStepVector = new Vector<CExecutionStep>();
 		for (Enumeration<CSwingWorker<Object, Void>> localWorkerEnumeration = swingWorkerVector.elements(); localWorkerEnumeration.hasMoreElements();) {
-			CSwingWorker<Object, Void> preRunSwingWorker = localWorkerEnumeration.nextElement();
+			CSwingWorker<Object, Void> swingWorker = localWorkerEnumeration.nextElement();
 			
 			CReturnStatus status;
 			try {
-				status = (CReturnStatus) preRunSwingWorker.get();
+				status = (CReturnStatus) swingWorker.get();
 			} catch (Exception e) {
 				/*
 				 * Something went wrong during the thread execution.
@@ -432,9 +432,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			
 			short statusResult = status.getResult(); 
 			
-			if (statusResult != 1) { oneIsOk = false; }
+			if (statusResult != 1) { allAreOk = false; }
 			if (isRunProcess) {
-				if (statusResult != 0) { oneIsKo = false; }
+				if (statusResult != 0) { allAreKo = false; }
 			}
 			if (statusResult == 2) { oneIsUnexpected = true; } 
 			
@@ -442,11 +442,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		}
 		
 		int result = isRunProcess ? 3 : 6;
-		if (oneIsOk) {
+		if (allAreOk) {
 			result = 1;
 		}
 		else {
-			if (isRunProcess && oneIsKo) {
+			if (isRunProcess && allAreKo) {
 				result = 0;
 			}
 			else {
