@@ -92,12 +92,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		
 		// Getting and instantiating remote sub agent methods ready to use
 		for (int subAgentIt=0; subAgentIt<xmlRpcServerUrlVector.size(); subAgentIt++) {
-			URL xmlRpcUrl;
 			try {
 				// Configuration
 				xmlRpcClientConfigVector.add(new XmlRpcClientConfigImpl());
-				xmlRpcUrl = new URL(xmlRpcServerUrlVector.get(subAgentIt));
-				xmlRpcClientConfigVector.get(subAgentIt).setServerURL(xmlRpcUrl);
+				xmlRpcClientConfigVector.get(subAgentIt).setServerURL(new URL(xmlRpcServerUrlVector.get(subAgentIt)));
 				xmlRpcClientConfigVector.get(subAgentIt).setEncoding("UTF-8");
 				xmlRpcClientConfigVector.get(subAgentIt).setEnabledForExtensions(true);
 				// Client
