@@ -27,7 +27,6 @@ public class CSubAgent implements IRemoteSubAgent {
 	private final WebServer webServer;
 	private final Vector<CExecutionStep> executionStepVector = new Vector<CExecutionStep>();
 	private String jarName;
-	private String conf;
 	
 	public CSubAgent(int port, File folder) throws Exception {
 		this.folder = folder;
@@ -88,7 +87,6 @@ public class CSubAgent implements IRemoteSubAgent {
 	
 	public void instanciateLauncher(String jarName, String conf) {
 		this.jarName = jarName;
-		this.conf = conf;
 		step(1, "launcher " + jarName + " instantiated with configuration " + conf);
 	}
 	
@@ -145,6 +143,5 @@ public class CSubAgent implements IRemoteSubAgent {
 	
 	public void freeLauncher() {
 		jarName = null;
-		conf = null;
 	}
 }
